@@ -80,6 +80,15 @@ public class MainActivityTest {
     shadowOf(activity).receiveResult(request, resultCode, result);
   }
 
+  // Answers the save picker with a document whose bytes land in the returned stream.
+  private ByteArrayOutputStream chooseDocument(Intent pick, int resultCode) {
+    Uri doc = Uri.parse("content://docs/" + pick.getStringExtra(Intent.EXTRA_TITLE));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    shadowOf(activity.getContentResolver()).registerOutputStream(doc, out);
+    answer(pick, resultCode, new Intent().setData(doc));
+    return out;
+  }
+
   private static WebResourceRequest request(String url, boolean mainFrame) {
     return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
       new Class<?>[] { WebResourceRequest.class },
@@ -169,11 +178,7 @@ public class MainActivityTest {
     assertEquals("application/pdf", pick.getType());
     assertEquals("export.pdf", pick.getStringExtra(Intent.EXTRA_TITLE));
 
-    Uri doc = Uri.parse("content://docs/export.pdf");
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    shadowOf(activity.getContentResolver()).registerOutputStream(doc, out);
-    answer(pick, RESULT_OK, new Intent().setData(doc));
-    assertEquals("hi", out.toString());
+    assertEquals("hi", chooseDocument(pick, RESULT_OK).toString());
     assertToast(R.string.download_saved);
   }
 
@@ -186,11 +191,7 @@ public class MainActivityTest {
     assertEquals("trips.v2", pick.getStringExtra(Intent.EXTRA_TITLE));
 
     // Cancelled: nothing written, no toast.
-    Uri doc = Uri.parse("content://docs/trips.v2");
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    shadowOf(activity.getContentResolver()).registerOutputStream(doc, out);
-    answer(pick, RESULT_CANCELED, new Intent().setData(doc));
-    assertEquals(0, out.size());
+    assertEquals(0, chooseDocument(pick, RESULT_CANCELED).size());
     assertEquals(0, ShadowToast.shownToastCount());
 
     // No provider behind the chosen document: the write fails.
