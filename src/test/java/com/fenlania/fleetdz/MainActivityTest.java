@@ -166,7 +166,7 @@ public class MainActivityTest {
     shadow.getWebViewClient().onReceivedError(web, request(MainActivity.APP_URL, true), null);
     String html = shadow.getLastLoadDataWithBaseURL().data;
     assertEquals(activity.getString(R.string.offline_html), html);
-    assertTrue(html.contains("<h1>"));
+    assertTrue(html.startsWith("<!DOCTYPE html><html lang=\"fr\">"));
   }
 
   @Test
